@@ -77,6 +77,8 @@ public class CSDataAPI {
 				.append(parasep).append(curvedate).append(parasep).append(end).toString();
 		
 		//test if api server is up and running!
+		ctx.destroy();
+		ctx = new ZContext();
 		ZMQ.Socket socket = ctx.createSocket(ZMQ.REQ);
 		socket.connect("tcp://127.0.0.1:5560");
 		socket.setReceiveTimeOut(10000);
