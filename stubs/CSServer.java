@@ -34,8 +34,7 @@ public class CSServer {
 						}
 					} else if (req[0].equals("getCurve")) {
 						LocalDate day = LocalDate.parse(req[3], DATE), end = LocalDate.parse(req[4], DATE);
-						String[] row = rows.stream().filter(r -> LocalDate.parse(r[0], DATE).equals(day)).findFirst()
-								.orElseThrow(() -> new IllegalArgumentException("no prices on " + req[3]));
+						String[] row = rows.stream().filter(r -> LocalDate.parse(r[0], DATE).equals(day)).findFirst().orElseThrow();
 						for (int n = 1; !day.withDayOfMonth(1).plusMonths(n).isAfter(end); n++) {
 							double value;
 							try {

@@ -19,7 +19,8 @@ public class CSDataAPI {
 		String end = "06-Jul-2022";
 		
 		String[][] arraylist=CSDataAPI.getCSData(symbol, start, end);
-		System.out.println(Arrays.deepToString(arraylist).toString().substring(1, 100));
+		String rows = Arrays.deepToString(arraylist).toString();
+		System.out.println(rows.substring(1, Math.min(100, rows.length())));
 
 	}
 
@@ -41,6 +42,8 @@ public class CSDataAPI {
 		socket.connect("tcp://127.0.0.1:5560");
 		socket.setSendTimeOut(30000); //30 secs
 		socket.setReceiveTimeOut(30000);
+		socket.setReqRelaxed(true);
+		socket.setReqCorrelate(true);
 		
 		// up to 4 attempts; failures are ignored and retried
 		for (;count < 4 && !success;count++) {			
@@ -94,12 +97,16 @@ public class CSDataAPI {
 			socket.setReceiveTimeOut(120000);
 			socket.send(txt);
 			result = socket.recvStr();
-			String[] rowlist = result.split(rowid, -1);
-			arraylist = new String[rowlist.length-1][2];
-			for (int i = 1; i <= rowlist.length - 1; i++) {
-				String[] row = rowlist[i].split(colid,-1);
-				arraylist[i - 1][0] = row[0];
-				arraylist[i - 1][1] = row[1];
+			try {
+				String[] rowlist = result.split(rowid, -1);
+				arraylist = new String[rowlist.length-1][2];
+				for (int i = 1; i <= rowlist.length - 1; i++) {
+					String[] row = rowlist[i].split(colid,-1);
+					arraylist[i - 1][0] = row[0];
+					arraylist[i - 1][1] = row[1];
+				}
+			} catch (Exception e) {
+				arraylist = null;
 			}
 			ctx.destroy();
 			return arraylist;

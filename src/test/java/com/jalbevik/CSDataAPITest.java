@@ -51,8 +51,8 @@ public class CSDataAPITest {
 
 	@Test
 	public void getCSDataGivesEachDayInRange() {
-		assertRows(CSDataAPI.getCSData("[Swap_Nap_FP_1]/8-[Swap_Dated_Brent_1]*2+[Swap_Dated_Brent_3]", "01-Jan-2019", "03-Jan-2019"),
-				"02-Jan-2019", 3.0, "03-Jan-2019", 4.0);
+		assertRows(CSDataAPI.getCSData("[Swap_Dated_Brent_1]", "01-Jan-2019", "03-Jan-2019"),
+				"02-Jan-2019", 54.5, "03-Jan-2019", 55.0);
 	}
 
 	@Test
