@@ -19,7 +19,7 @@ public class CSDataAPI {
 		String end = "06-Jul-2022";
 		
 		String[][] arraylist=CSDataAPI.getCSData(symbol, start, end);
-		String rows = Arrays.deepToString(arraylist).toString();
+		String rows = Arrays.deepToString(arraylist);
 		System.out.println(rows.substring(1, Math.min(100, rows.length())));
 
 	}
